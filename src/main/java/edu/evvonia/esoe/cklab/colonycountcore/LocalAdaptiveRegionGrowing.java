@@ -37,7 +37,7 @@ public class LocalAdaptiveRegionGrowing {
 
 
     static{
-        System.loadLibrary("opencv_java3");
+        System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
     }
 
     public LocalAdaptiveRegionGrowing(Mat rawImg){
