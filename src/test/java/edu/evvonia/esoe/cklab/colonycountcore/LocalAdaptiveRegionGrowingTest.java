@@ -84,7 +84,7 @@ public class LocalAdaptiveRegionGrowingTest {
     @Test
     public void foregroundExistTellsFlatWindowFromColony() {
         Mat img = plate();
-        LocalAdaptiveRegionGrowing algorithm = new LocalAdaptiveRegionGrowing(img.clone());
+        LocalAdaptiveRegionGrowing algorithm = new LocalAdaptiveRegionGrowing(Mat.zeros(512, 512, CvType.CV_8UC4));
         Mat flat = img.submat(100, 132, 240, 272);
         Mat colony = img.submat(240, 272, 240, 272);
         Mat gray = new Mat();
