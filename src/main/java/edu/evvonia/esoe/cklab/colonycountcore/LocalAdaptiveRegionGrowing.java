@@ -54,8 +54,10 @@ public class LocalAdaptiveRegionGrowing {
     }
 
     public List<DisplayColony> count(){
+        initialize(mRawImg);
+        mBackgroundModel = new double[512 / WINDOW_SIZE][512 / WINDOW_SIZE][3];
 
-        return myAlgorithm(mRawImg);
+        return myAlgorithm(mRawImg.clone());
 
     }
 

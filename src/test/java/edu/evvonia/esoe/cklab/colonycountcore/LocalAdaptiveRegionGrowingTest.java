@@ -55,7 +55,11 @@ public class LocalAdaptiveRegionGrowingTest {
 
     @Test
     public void countsEachSeparateColonyAtTwiceItsCentre() {
-        List<DisplayColony> colonies = count(plate());
+        Mat img = plate();
+        Imgproc.cvtColor(img, img, Imgproc.COLOR_BGR2RGBA);
+        LocalAdaptiveRegionGrowing algorithm = new LocalAdaptiveRegionGrowing(img);
+        List<DisplayColony> colonies = algorithm.count();
+        assertEquals("a second count", COLONIES.length, algorithm.count().size());
 
         assertEquals(COLONIES.length, colonies.size());
         for (int[] c : COLONIES) {
