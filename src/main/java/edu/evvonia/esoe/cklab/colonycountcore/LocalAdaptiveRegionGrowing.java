@@ -63,8 +63,8 @@ public class LocalAdaptiveRegionGrowing {
 
     public void initialize(Mat rawImg){
         mSearchGridCount = 0;
-        mYLoc = rawImg.rows() / 2 - 32;
-        mXLoc = rawImg.cols() / 2 - 32;
+        mYLoc = rawImg.rows() / 2 - WINDOW_SIZE;
+        mXLoc = rawImg.cols() / 2 - WINDOW_SIZE;
         RADIUS_THRE = (rawImg.rows() / 2) - 20;
         mScanGoRight = true;
         mScanGoDown = false;
@@ -247,7 +247,7 @@ public class LocalAdaptiveRegionGrowing {
             List<MatOfPoint> contours = new ArrayList<>();
             Mat hierachy = new Mat();
 
-            Imgproc.findContours(temp2, contours, hierachy, 0, 2);
+            Imgproc.findContours(temp2, contours, hierachy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             MatOfPoint cnt = contours.get(0);
 
@@ -750,7 +750,7 @@ public class LocalAdaptiveRegionGrowing {
 
             Mat tempFilt = new Mat();
 
-            Imgproc.blur(tempMag, tempFilt, new Size(cy, cx), new Point(-1, -1), 2);
+            Imgproc.blur(tempMag, tempFilt, new Size(cy, cx), new Point(-1, -1), Core.BORDER_REFLECT);
 
             for(int j=0; j<orientationHistogram.length; j++){
                 for(int k=0; k<orientationHistogram[j].length; k++){
@@ -1076,7 +1076,7 @@ public class LocalAdaptiveRegionGrowing {
         for (int i = 0; i < conComponentsCopy.size(); i++) {
             Component component = conComponentsCopy.get(i);
             List<Pixel> pixels = component.getPixels();
-            if (pixels.size() <= 4) {
+            if (pixels.size() <= AREA_THRE) {
                 for (Pixel pixel : pixels) {
                     backgroundSumB += pixel.getB();
                     backgroundSumG += pixel.getG();
