@@ -83,8 +83,8 @@ public class LocalAdaptiveRegionGrowing {
         boolean pcaDone = false;
         double disThre = 0;
 
-        Mat rawImg2 = rawImg.clone();
-        Mat rawImg3 = rawImg.clone();  // save raw image
+        Mat foregroundImg = rawImg.clone();
+        Mat savedRawImg = rawImg.clone();  // save raw image
         Mat displayImg = rawImg.clone();
 
         do {
@@ -185,7 +185,7 @@ public class LocalAdaptiveRegionGrowing {
             final int gridXLoc = mXLoc / WINDOW_SIZE;
 
 
-            Mat roi = rawImg2.submat(mYLoc, mYLoc + WINDOW_SIZE, mXLoc, mXLoc + WINDOW_SIZE);
+            Mat roi = foregroundImg.submat(mYLoc, mYLoc + WINDOW_SIZE, mXLoc, mXLoc + WINDOW_SIZE);
 
             double[] backgroundMean = get8NeighborBackgroundModel(gridYLoc, gridXLoc);
 
@@ -199,7 +199,7 @@ public class LocalAdaptiveRegionGrowing {
         }while (mXLoc >= 0 && mYLoc >= 0 && mXLoc <= 512 && mYLoc <= 512);
 
         List<DisplayColony> colonyList = new ArrayList<>();
-        List<Component> foregrounds = connectedComponent(rawImg2);
+        List<Component> foregrounds = connectedComponent(foregroundImg);
         List<Component> candidateColonyList = new ArrayList<>();
 
         ColonyModel colonyModel4_4 = new ColonyModel();
@@ -222,7 +222,7 @@ public class LocalAdaptiveRegionGrowing {
             final int yMin = foreground.getyMin();
             final int yMax = foreground.getyMax();
 
-            Mat temp2 = Mat.zeros((yMax - yMin) + 3, (xMax - xMin) + 3, CvType.CV_8UC1);
+            Mat componentMask = Mat.zeros((yMax - yMin) + 3, (xMax - xMin) + 3, CvType.CV_8UC1);
 
 
             List<Pixel> pixels = foreground.getPixels();
@@ -232,7 +232,7 @@ public class LocalAdaptiveRegionGrowing {
                 final int y = pixel.getY() - yMin + 1;
                 final int x = pixel.getX() - xMin + 1;
 
-                temp2.put(y, x, new double[]{255});
+                componentMask.put(y, x, new double[]{255});
 
                 final int actualY = pixel.getY();
                 final int actualX = pixel.getX();
@@ -245,21 +245,21 @@ public class LocalAdaptiveRegionGrowing {
             }
 
             List<MatOfPoint> contours = new ArrayList<>();
-            Mat hierachy = new Mat();
+            Mat hierarchy = new Mat();
 
-            Imgproc.findContours(temp2, contours, hierachy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+            Imgproc.findContours(componentMask, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             MatOfPoint cnt = contours.get(0);
 
             MatOfPoint2f cnt_f = new MatOfPoint2f(cnt.toArray());
 
-            MatOfInt convellHullTemp = new MatOfInt();
+            MatOfInt convexHullIndices = new MatOfInt();
 
             double area = Imgproc.contourArea(cnt);
             double perimeter = Imgproc.arcLength(cnt_f, true);
-            Imgproc.convexHull(cnt, convellHullTemp);
-            MatOfPoint convellHull = matOfInt2MatOfPoint(cnt, convellHullTemp);
-            double convellHullArea = Imgproc.contourArea(convellHull);
+            Imgproc.convexHull(cnt, convexHullIndices);
+            MatOfPoint convexHull = matOfInt2MatOfPoint(cnt, convexHullIndices);
+            double convexHullArea = Imgproc.contourArea(convexHull);
 
             double solidity = 0;
             double shapeFactor = 0;
@@ -268,8 +268,8 @@ public class LocalAdaptiveRegionGrowing {
                 shapeFactor = (4 * Math.PI * area) / (perimeter * perimeter);
             }
 
-            if (convellHullArea != 0) {
-                solidity = (area / convellHullArea);
+            if (convexHullArea != 0) {
+                solidity = (area / convexHullArea);
             }
 
             foreground.setArea(area);
@@ -321,7 +321,7 @@ public class LocalAdaptiveRegionGrowing {
                 int[] histR = new int[HIST_BIN_NUM];
                 for (int y = colonyCenterY - halfColonyRoiHeight + 1; y <= colonyCenterY + halfColonyRoiHeight; y++) {
                     for (int x = colonyCenterX - halfColonyRoiWidth + 1; x <= colonyCenterX + halfColonyRoiWidth; x++) {
-                        double[] bgr = rawImg3.get(y, x);
+                        double[] bgr = savedRawImg.get(y, x);
 
                         if (bgr != null) {
 
@@ -515,7 +515,7 @@ public class LocalAdaptiveRegionGrowing {
             final int matCenterY = (yMin + yMax) / 2;
             final int matCenterX = (xMin + xMax) / 2;
 
-            Mat candidateColonyRoi = rawImg3.submat(matCenterY - halfImageSize + 1, matCenterY + halfImageSize + 1, matCenterX - halfImageSize + 1, matCenterX + halfImageSize + 1);
+            Mat candidateColonyRoi = savedRawImg.submat(matCenterY - halfImageSize + 1, matCenterY + halfImageSize + 1, matCenterX - halfImageSize + 1, matCenterX + halfImageSize + 1);
 
             final int originalSize = candidateColonyRoi.rows();
 
@@ -1102,7 +1102,7 @@ public class LocalAdaptiveRegionGrowing {
 
         DataWrapper result = new DataWrapper();
         result.setBackgroundModel(backgroundModel);
-        result.setComponents2(conComponents);
+        result.setConComponents(conComponents);
 
         return result;
     }
@@ -1118,14 +1118,14 @@ public class LocalAdaptiveRegionGrowing {
         private double pcaStddev;
         private List<double[]> movingMeans;
         private List<List<Pixel>> components;
-        private List<Component> components2;
+        private List<Component> conComponents;
 
-        public List<Component> getComponents2() {
-            return components2;
+        public List<Component> getConComponents() {
+            return conComponents;
         }
 
-        public void setComponents2(List<Component> components2) {
-            this.components2 = components2;
+        public void setConComponents(List<Component> conComponents) {
+            this.conComponents = conComponents;
         }
 
         public List<List<Pixel>> getComponents() {
