@@ -78,14 +78,11 @@ public class LocalAdaptiveRegionGrowing {
 
     public List<DisplayColony> myAlgorithm(Mat rawImg) {
 
-        long startTime = System.currentTimeMillis();
-
         boolean pcaDone = false;
         double disThre = 0;
 
         Mat foregroundImg = rawImg.clone();
         Mat savedRawImg = rawImg.clone();  // save raw image
-        Mat displayImg = rawImg.clone();
 
         do {
             mSearchGridCount++;
@@ -210,8 +207,6 @@ public class LocalAdaptiveRegionGrowing {
         ColonyModel colonyModel48_48 = new ColonyModel();
 
         double colonyMeanArea = 0;
-
-        Mat temp = Mat.zeros(rawImg.rows(), rawImg.cols(), CvType.CV_8UC3);
 
         final int rawImgCenterY = rawImg.rows() / 2;
         final int rawImgCenterX = rawImg.cols() / 2;
@@ -582,8 +577,6 @@ public class LocalAdaptiveRegionGrowing {
 
             if (similarityColor > COLOR_SIMI_THRE && similarityHOG > HOG_SIMI_THRE) {
 
-                List<Pixel> pixels = candidateColony.getPixels();
-
                 double centerX = (xMin + xMax) / 2.0;
                 double centerY = (yMin + yMax) / 2.0;
 
@@ -598,14 +591,6 @@ public class LocalAdaptiveRegionGrowing {
             }
 
         }
-
-        int size = colonyList.size();
-
-        long finishTime = System.currentTimeMillis();
-
-        double timeElapse = ((double) (System.currentTimeMillis() - startTime)) / (double) 1000;
-
-        Imgproc.cvtColor(displayImg, displayImg, Imgproc.COLOR_RGB2BGRA);
 
         return colonyList;
     }
@@ -651,8 +636,7 @@ public class LocalAdaptiveRegionGrowing {
         float[] normalizedHistB = normalizeHistogram(histB);
         float[] normalizedHistG = normalizeHistogram(histG);
         float[] normalizedHistR = normalizeHistogram(histR);
-        float[] colonyColorModel = concatColorModel(normalizedHistB, normalizedHistG, normalizedHistR);
-        return colonyColorModel;
+        return concatColorModel(normalizedHistB, normalizedHistG, normalizedHistR);
     }
 
     public float[] getHOG(Mat colonyRoi){
@@ -666,9 +650,7 @@ public class LocalAdaptiveRegionGrowing {
         float[] HOG2 = computeHOG(colonyRoiBGR.get(1), HOG_ORIENTATIONS, new Size(colonyRoiWidth, colonyRoiHeight), new Size(1, 1));
         float[] HOG3 = computeHOG(colonyRoiBGR.get(2), HOG_ORIENTATIONS, new Size(colonyRoiWidth, colonyRoiHeight), new Size(1, 1));
 
-        float[] HOGVector = max2Norm(HOG1, HOG2, HOG3);
-
-        return HOGVector;
+        return max2Norm(HOG1, HOG2, HOG3);
     }
 
 
@@ -764,7 +746,7 @@ public class LocalAdaptiveRegionGrowing {
 
         Float[][][][][] normalisedBlocks = new Float[nBlockSy][nBlockSx][by][bx][orientations];
 
-        float eps = (float)0.00001;
+        float eps = 0.00001f;
 
         for(int x=0; x<nBlockSx; x++){
             for(int y=0; y<nBlockSy; y++){
@@ -794,8 +776,7 @@ public class LocalAdaptiveRegionGrowing {
             for(Float[][][] j : i){
                 for(Float[][] k : j){
                     for(Float[] l : k){
-                        List<Float> tempList = Arrays.asList(l);
-                        ravelList.addAll(tempList);
+                        ravelList.addAll(Arrays.asList(l));
                     }
                 }
             }
@@ -927,8 +908,7 @@ public class LocalAdaptiveRegionGrowing {
         int count = 0;
         for (int y = 0; y < roi.rows(); y++) {
             for (int x = 0; x < roi.cols(); x++) {
-                double[] temp = roi.get(y, x);
-                data[count] = temp;
+                data[count] = roi.get(y, x);
                 count++;
             }
         }
@@ -965,7 +945,7 @@ public class LocalAdaptiveRegionGrowing {
             }
         }
 
-        double sampleMean = (double) sampleSum / (double) sampleCount;
+        double sampleMean = (double) sampleSum / sampleCount;
         double[] backgroundMean = pcaInverseTransform(sampleMean, pca);
 
         DataWrapper result = new DataWrapper();
@@ -1521,8 +1501,7 @@ public class LocalAdaptiveRegionGrowing {
 
     public double EuDistance(double[] movingMean, Pixel p) {
         double d = Math.pow((movingMean[0] - p.getB()), 2) + Math.pow((movingMean[1] - p.getG()), 2) + Math.pow((movingMean[2] - p.getR()), 2);
-        d = Math.sqrt(d);
-        return d;
+        return Math.sqrt(d);
     }
 
     public Pixel getPixel(int x, int y, double[] bgr){
