@@ -65,7 +65,7 @@ public class LocalAdaptiveRegionGrowing {
         mSearchGridCount = 0;
         mYLoc = rawImg.rows() / 2 - WINDOW_SIZE;
         mXLoc = rawImg.cols() / 2 - WINDOW_SIZE;
-        RADIUS_THRE = (rawImg.rows() / 2) - 20;
+        mRadiusThre = (rawImg.rows() / 2) - 20;
         mScanGoRight = true;
         mScanGoDown = false;
         mScanGoLeft = false;
@@ -232,7 +232,7 @@ public class LocalAdaptiveRegionGrowing {
                 final int actualY = pixel.getY();
                 final int actualX = pixel.getX();
 
-                if(isOuterComponent == false && distance(actualX, actualY, rawImgCenterX, rawImgCenterY) > RADIUS_THRE){
+                if(isOuterComponent == false && distance(actualX, actualY, rawImgCenterX, rawImgCenterY) > mRadiusThre){
                     isOuterComponent = true;
                     foreground.setInnerComponent(false);
                 }
@@ -1639,7 +1639,7 @@ public class LocalAdaptiveRegionGrowing {
 
     private final int COLONY_NUM_THRE = 10;
 
-    private int RADIUS_THRE = 0;
+    private int mRadiusThre = 0;
     private final double COLOR_SIMI_THRE = 0.7;
     private final double HOG_SIMI_THRE = 0.6;
 
